@@ -1,0 +1,23 @@
+/* Stand-in for Google's sign-in service: see GoogleSignIn. */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInOptions {
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null);
+
+    final String serverClientId;
+
+    private GoogleSignInOptions(String serverClientId) { this.serverClientId = serverClientId; }
+
+    public static final class Builder {
+        private String serverClientId;
+
+        public Builder(GoogleSignInOptions base) { serverClientId = base.serverClientId; }
+
+        public Builder requestIdToken(String serverClientId) {
+            this.serverClientId = serverClientId;
+            return this;
+        }
+
+        public GoogleSignInOptions build() { return new GoogleSignInOptions(serverClientId); }
+    }
+}
