@@ -107,7 +107,9 @@ public class TrackingTest {
         return new RiderApiServer.Job(id, 1200 + id, "Mama Put " + id, "Yaba", 6.51, 3.38, id + " Herbert Macaulay Way", "Sabo");
     }
 
-    private void fix(double northMetres, float accuracy) {
+    /** A GPS fix, the given seconds after the last one; answers how many pings the server has had. */
+    private int pingsAfterFix(int seconds, double northMetres, float accuracy) throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(6.5 + northMetres / 111_195);
         l.setLongitude(3.37);
@@ -116,6 +118,8 @@ public class TrackingTest {
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         gps().simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();
+        settle();
+        return rider.pings;
     }
 
     @Test
@@ -162,35 +166,13 @@ public class TrackingTest {
     @Test
     public void pingsGoAfterFortyMetresOrTenSecondsAndInaccurateFixesWaitAMinute() throws Exception {
         goOnline();
-        fix(0, 5);
-        settle();
-        assertEquals("the first fix is sent", 1, rider.pings);
-
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
-        fix(15, 5);
-        settle();
-        assertEquals("15 m after 6 s waits", 1, rider.pings);
-
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
-        fix(30, 5);
-        settle();
-        assertEquals("sent 12 s after the last ping", 2, rider.pings);
+        assertEquals("the first fix is sent", 1, pingsAfterFix(0, 0, 5));
+        assertEquals("15 m after 6 s waits", 1, pingsAfterFix(6, 15, 5));
+        assertEquals("sent 12 s after the last ping", 2, pingsAfterFix(6, 30, 5));
         assertEquals(6.5 + 30 / 111_195.0, rider.lat, 1e-9);
-
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
-        fix(80, 5);
-        settle();
-        assertEquals("sent after 50 m", 3, rider.pings);
-
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
-        fix(200, 300);
-        settle();
-        assertEquals("an inaccurate fix is held back", 3, rider.pings);
-
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
-        fix(320, 300);
-        settle();
-        assertEquals("and taken after a minute", 4, rider.pings);
+        assertEquals("sent after 50 m", 3, pingsAfterFix(6, 80, 5));
+        assertEquals("an inaccurate fix is held back", 3, pingsAfterFix(30, 200, 300));
+        assertEquals("and taken after a minute", 4, pingsAfterFix(31, 320, 300));
     }
 
     @Test
