@@ -48,8 +48,8 @@ public class MessagingTest {
         return shadowOf(nm).getNotification(tag.hashCode());
     }
 
-    private static String title(Notification n) { return n.extras.getString(Notification.EXTRA_TITLE); }
-    private static String text(Notification n)  { return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)); }
+    static String title(Notification n) { return n.extras.getString(Notification.EXTRA_TITLE); }
+    static String text(Notification n)  { return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)); }
 
     @Test
     public void theNewTokenReachesThePage() {

@@ -1,5 +1,7 @@
 package com.dalvito.rider;
 
+import static com.dalvito.rider.MessagingTest.text;
+import static com.dalvito.rider.MessagingTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -99,9 +101,6 @@ public class TrackingTest {
     private Notification note(int id) {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
     }
-
-    private static String title(Notification n) { return n.extras.getString(Notification.EXTRA_TITLE); }
-    private static String text(Notification n)  { return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)); }
 
     private static RiderApiServer.Job job(int id) {
         return new RiderApiServer.Job(id, 1200 + id, "Mama Put " + id, "Yaba", 6.51, 3.38, id + " Herbert Macaulay Way", "Sabo");
