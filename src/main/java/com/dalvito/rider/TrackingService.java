@@ -302,8 +302,9 @@ public class TrackingService extends Service implements LocationListener {
                 title = "You're online · " + naira(rider.optDouble("today")) + " today";
                 body  = "Looking for deliveries near you";
             }
-            main.post(() -> getSystemService(NotificationManager.class)
-                .notify(NOTE_ONLINE, onlineNotification(title, body)));
+            // A response that lands after stopEverything() must not re-post the ongoing notice.
+            main.post(() -> { if (running) getSystemService(NotificationManager.class)
+                .notify(NOTE_ONLINE, onlineNotification(title, body)); });
 
             // Ring for the first open job that was not seen before.
             JSONArray open = r.json.optJSONArray("open");
@@ -329,7 +330,7 @@ public class TrackingService extends Service implements LocationListener {
 
             if (notifyIt) {
                 JSONObject j = fresh;
-                main.post(() -> jobAlert(j));
+                main.post(() -> { if (running) jobAlert(j); });
             }
         } catch (Exception ignored) {}
     }
