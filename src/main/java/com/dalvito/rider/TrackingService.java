@@ -142,7 +142,7 @@ public class TrackingService extends Service implements LocationListener {
         // startForeground can throw (e.g. when started from the background).
         // Stand down cleanly and ask the rider to open the app instead.
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTE_ONLINE, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
                 startForeground(NOTE_ONLINE, n);
